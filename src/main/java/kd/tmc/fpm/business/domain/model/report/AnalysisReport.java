@@ -109,10 +109,6 @@ public class AnalysisReport {
 		this.initFlag = initFlag;
 	}
 
-	public Long getExchangeRateTableId() {
-		return exchangeRateTableId;
-	}
-
 	public void setExchangeRateTableId(Long exchangeRateTableId) {
 		this.exchangeRateTableId = exchangeRateTableId;
 	}

@@ -12,10 +12,6 @@ public enum DimensionType {
 		this.main = main;
 	}
 
-	public boolean isMain() {
-		return main;
-	}
-
 	public boolean isOrgDim() {
 		return this == ORG;
 	}

@@ -36,7 +36,7 @@ public class FundPlanSystem {
 	}
 
 	public List<Dimension> getMainDimList() {
-		return dimList.stream().filter(dim -> dim.getDimType().isMain()).collect(Collectors.toList());
+		return dimList.stream().filter(dim -> dim.getDimType().isDefaultCompareMainDimension()).collect(Collectors.toList());
 	}
 
 	public List<ReportPeriodType> getReportTypeList() {

@@ -781,14 +781,17 @@ public class SynthesisReportDataBuildServiceImpl  extends AbstractAnalysisReport
         return (o1, o2) -> {
             // 具体明细维度与普通维度类型值get不同
             if (finalSortDim.isDetailDim()) {
-                // Detail sort dimensions are compared as strings, so "100" sorts before "20". If
-                // either value is null the result is 1 whatever the argument order, and only equal
-                // strings fall through to the main-dimension tie-breakers.
+                // Detail sort dimensions are compared as strings, so "100" sorts before "20". A
+                // missing value sorts last; two missing values and equal strings fall through to
+                // the main-dimension tie-breakers.
                 Object o1Value = o1.getDimValByDimType(finalSortDim.getDimType(), finalSortDim.getDetailDimType());
                 Object o2Value = o2.getDimValByDimType(finalSortDim.getDimType(), finalSortDim.getDetailDimType());
                 if (o1Value == null || o2Value == null) {
-                    // 只要有一个为空就直接扔在后面
-                    return 1;
+                    // 只要有一个为空就直接扔在后面，都为空时按主维度比较
+                    if (o1Value != null || o2Value != null) {
+                        return o1Value == null ? 1 : -1;
+                    }
+                    return defaultSortResult(dimMemberMap, sortMainDimList, o1, o2);
                 }
                 int stringResult = o1Value.toString().compareTo(o2Value.toString());
                 if (!NumberUtils.equalsZero(stringResult)) {

@@ -126,6 +126,15 @@ public class SynthesisReportDataBuildServiceImplTest {
         List<TemplateDim> colDimList = report.getTemplate().getColDimList();
         assertEquals(DetailDimType.SUBJECT_FLOW, colDimList.get(1).getDetailDimType());
         assertEquals(DimensionType.METRIC, colDimList.get(5).getDimType());
+        // sorted by remark: a record without one goes last
+        JSONObject data = read("sample-data.json");
+        data.getJSONArray("fpm_templatedim").getJSONObject(6).remove("defaultsort");
+        data.getJSONArray("fpm_templatedim").getJSONObject(9).put("defaultsort", true);
+        data.getJSONArray("fpm_reportdata").forEach(row -> ((JSONObject) row).remove("remark", "货款"));
+        useData(data);
+        JSONObject header = read("sample-header.json");
+        header.putAll(JSONObject.of("analysisTemplateId", 1002, "amountUnit", "THOUSAND"));
+        assertEquals("1:1.5:设备款,2:0.06:null", detailRows(build(header(header))));
     }
 
     @Test

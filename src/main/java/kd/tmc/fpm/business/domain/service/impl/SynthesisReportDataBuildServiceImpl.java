@@ -181,9 +181,9 @@ public class SynthesisReportDataBuildServiceImpl  extends AbstractAnalysisReport
             // result free of duplicates and in first-seen order.
             for (Long memberId : memberScope) {
                 DimMember dimMember = dimMemberMap.get(memberId);
-                Long topIdFormMemberScope = getTopIdFormMemberScope(memberScope, dimMember);
-                if (!parents.contains(topIdFormMemberScope)) {
-                    parents.add(topIdFormMemberScope);
+                Long topIdFromMemberScope = getTopIdFromMemberScope(memberScope, dimMember);
+                if (!parents.contains(topIdFromMemberScope)) {
+                    parents.add(topIdFromMemberScope);
                 }
             }
             this.header.setOrg(parents);
@@ -195,7 +195,7 @@ public class SynthesisReportDataBuildServiceImpl  extends AbstractAnalysisReport
      * skipped. For chain C under B under A with scope {A, C}, the result is A. If no ancestor is
      * in scope, the member's own id comes back.
      */
-    private Long getTopIdFormMemberScope(Set<Long> memberScope, DimMember dimMember) {
+    private Long getTopIdFromMemberScope(Set<Long> memberScope, DimMember dimMember) {
         DimMember parent = dimMember.getParent();
         DimMember currentExist = dimMember;
         while (parent != null) {
@@ -341,7 +341,7 @@ public class SynthesisReportDataBuildServiceImpl  extends AbstractAnalysisReport
                         analysisReportDataService.afterQueryProcess(analysisReport.getReportDataList());
                         // The tree is rebuilt with the flag set to false here, while
                         // rebuildFixData later uses the default overload on the combined list.
-                        analysisReport.rebuildTree(this.system, Boolean.FALSE.booleanValue());
+                        analysisReport.rebuildTree(this.system, false);
                         this.doRebuildData(true);
                         result.addAll(analysisReport.getReportDataList());
                     }
@@ -1232,15 +1232,15 @@ public class SynthesisReportDataBuildServiceImpl  extends AbstractAnalysisReport
      */
     private AbstractAnalysisReportDataService getDataService() {
         QueryConditionProcessor<?> queryConditionProcessor = this.getProcessor();
-        Object o;
+        AbstractAnalysisReportDataService dataService;
         if (isDetail()) {
-            o = new SynthesisRelationAnalysisReportDataService(this.system, this.analysisReport, this.queryAllDimensionIds);
+            dataService = new SynthesisRelationAnalysisReportDataService(this.system, this.analysisReport, this.queryAllDimensionIds);
         } else {
-            o = isFromMultiDim() ?
+            dataService = isFromMultiDim() ?
                     new SynthesisShrekAnalysisReportDataService(this.system, this.analysisReport, this.queryAllDimensionIds) :
                     new SynthesisRelationAnalysisReportDataService(this.system, this.analysisReport, this.queryAllDimensionIds);
         }
-        return ((AbstractAnalysisReportDataService) o)
+        return dataService
                 .addDimensionMemberStrategy(new AnalysisOrgMemberStrategy(header.getOrg(), true))
                 .addDimensionMemberStrategy(new SynthesisPeriodMemberStrategy(analysisReport))
                 .addDimensionMemberStrategy(new CommonDimMemberStrategy())
